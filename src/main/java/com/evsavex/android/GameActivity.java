@@ -454,11 +454,8 @@ public abstract class GameActivity extends Activity implements GLSurfaceView.Ren
 					if (finger[realFingerID].PID == fingerID) {
 						int newX = (int) event.getX(i);
 						int newY = (int) event.getY(i);
-						// The change test compares against previous, not current, so a finger that
-						// moved back to its earlier point reports no move even though current
-						// still holds the other spot.
-						if ((newX != finger[realFingerID].previousX)
-								|| (newY != finger[realFingerID].previousY)) {
+						if ((newX != finger[realFingerID].currentX)
+								|| (newY != finger[realFingerID].currentY)) {
 							finger[realFingerID].previousX = finger[realFingerID].currentX;
 							finger[realFingerID].previousY = finger[realFingerID].currentY;
 							finger[realFingerID].currentX = newX;
@@ -669,7 +666,7 @@ public abstract class GameActivity extends Activity implements GLSurfaceView.Ren
     {
         final Intent viewIntent;
         ComponentName cn = null;
-        viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("url"));
+        viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
         List<ResolveInfo> list = this.getPackageManager().queryIntentActivities(viewIntent, 0);
         
         if (list.size() > 0)
