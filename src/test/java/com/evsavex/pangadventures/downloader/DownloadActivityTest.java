@@ -2,7 +2,6 @@ package com.evsavex.pangadventures.downloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +41,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -128,17 +128,15 @@ public class DownloadActivityTest
 		return service;
 	}
 
-	/** Runs the main looper until the activity starts another, while background work goes on. */
-	private static Intent awaitStartedActivity(Activity activity) throws InterruptedException
+	/** Runs the main looper until the condition holds, while background work goes on. */
+	private static void idleUntil(BooleanSupplier condition) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 10000;
-		Intent started;
-		while ((started = nextStartedActivity(activity)) == null && System.currentTimeMillis() < end)
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
-		return started;
 	}
 
 	private static String status(Activity activity)
@@ -231,8 +229,8 @@ public class DownloadActivityTest
 			// host runs the service's work on the main thread, where the reports belong.
 			Robolectric.buildService(ExternalDownloaderService.class, service).create().get().onHandleIntent(service);
 
-			Intent game = awaitStartedActivity(activity);
-			assertNotNull(game);
+			idleUntil(activity::isFinishing);
+			Intent game = nextStartedActivity(activity);
 			assertEquals(PangGameActivity.class.getName(), game.getComponent().getClassName());
 			assertEquals("data.zip", game.getStringExtra("MAIN_FILE"));
 			File dir = app.getExternalFilesDir(null);
@@ -266,8 +264,10 @@ public class DownloadActivityTest
 		Files.write(new File(app.getObbDir(), "main.22.com.evsavex.pangadventures.obb").toPath(), zip("a.txt", "a"));
 		LaunchActivity activity = launch(LaunchActivity.class, true);
 
-		assertNull(awaitStartedActivity(activity));
-		assertEquals(app.getString(R.string.text_validation_failed), status(activity));
+		String failed = app.getString(R.string.text_validation_failed);
+		idleUntil(() -> status(activity).equals(failed));
+		assertEquals(failed, status(activity));
+		assertNull(nextStartedActivity(activity));
 	}
 
 	@Test
@@ -282,8 +282,10 @@ public class DownloadActivityTest
 		}
 		ExternalLaunchActivity activity = launch(ExternalLaunchActivity.class, true);
 
-		assertNull(awaitStartedActivity(activity));
-		assertEquals(app.getString(R.string.text_validation_failed), status(activity));
+		String failed = app.getString(R.string.text_validation_failed);
+		idleUntil(() -> status(activity).equals(failed));
+		assertEquals(failed, status(activity));
+		assertNull(nextStartedActivity(activity));
 		assertFalse(new File(app.getExternalFilesDir(null), "../../escaped.txt").exists());
 	}
 }
