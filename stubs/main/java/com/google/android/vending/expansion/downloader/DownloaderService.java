@@ -54,8 +54,9 @@ public abstract class DownloaderService extends Service
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		setState(STATE_CONNECTING);
+		byte[] salt = getSALT();
 		Log.i("LVLDL", "licence check with key " + getPublicKey() + " and a salt of "
-			+ (getSALT() == null ? 0 : getSALT().length) + " bytes: refused, Google Play is not here");
+			+ (salt == null ? 0 : salt.length) + " bytes: refused, Google Play is not here");
 		setState(STATE_FAILED_UNLICENSED);
 		stopSelf(startId);
 		return START_NOT_STICKY;
