@@ -84,6 +84,20 @@ public class DownloadActivityTest
 		}
 	}
 
+	/** A launcher that copies the game's data from the app's assets. */
+	public static class InternalLaunchActivity extends ExternalLaunchActivity
+	{
+		public DownloadType getDownloadType()
+		{
+			return DownloadType.Internal;
+		}
+
+		public DownloadPackage[] getDownloadPackages()
+		{
+			return new DownloadPackage[] {new DownloadPackage(true, 1, 234, "levels.zip", true)};
+		}
+	}
+
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
@@ -165,6 +179,19 @@ public class DownloadActivityTest
 		return bytes.toByteArray();
 	}
 
+	/** Waits until the activity finishes, then checks the game it started and the two files unpacked from its data (levels/1.txt, sound.txt). */
+	private void assertGameStartedOnUnpackedData(Activity activity, String mainFile) throws Exception
+	{
+		idleUntil(activity::isFinishing);
+		Intent game = nextStartedActivity(activity);
+		assertEquals(PangGameActivity.class.getName(), game.getComponent().getClassName());
+		assertEquals(mainFile, game.getStringExtra("MAIN_FILE"));
+		File dir = app.getExternalFilesDir(null);
+		assertEquals("level one", new String(Files.readAllBytes(new File(dir, "levels/1.txt").toPath()), StandardCharsets.UTF_8));
+		assertEquals("boing", new String(Files.readAllBytes(new File(dir, "sound.txt").toPath()), StandardCharsets.UTF_8));
+		assertFalse(new File(app.getObbDir(), mainFile).exists());
+	}
+
 	@Test
 	public void refusedPermissionIsShown()
 	{
@@ -229,20 +256,20 @@ public class DownloadActivityTest
 			// host runs the service's work on the main thread, where the reports belong.
 			Robolectric.buildService(ExternalDownloaderService.class, service).create().get().onHandleIntent(service);
 
-			idleUntil(activity::isFinishing);
-			Intent game = nextStartedActivity(activity);
-			assertEquals(PangGameActivity.class.getName(), game.getComponent().getClassName());
-			assertEquals("data.zip", game.getStringExtra("MAIN_FILE"));
-			File dir = app.getExternalFilesDir(null);
-			assertEquals("level one", new String(Files.readAllBytes(new File(dir, "levels/1.txt").toPath()), StandardCharsets.UTF_8));
-			assertEquals("boing", new String(Files.readAllBytes(new File(dir, "sound.txt").toPath()), StandardCharsets.UTF_8));
-			assertFalse(new File(app.getObbDir(), "data.zip").exists());
+			assertGameStartedOnUnpackedData(activity, "data.zip");
 		}
 		finally
 		{
 			server.stop(0);
 			System.clearProperty(ExternalDownloaderService.SERVER_URL_PROPERTY);
 		}
+	}
+
+	@Test
+	public void internalDataIsCopiedFromTheAssetsAndUnpacked() throws Exception
+	{
+		InternalLaunchActivity activity = launch(InternalLaunchActivity.class, true);
+		assertGameStartedOnUnpackedData(activity, "levels.zip");
 	}
 
 	@Test
