@@ -38,6 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -179,7 +180,7 @@ public class DownloadActivityTest
 		return bytes.toByteArray();
 	}
 
-	/** Waits until the activity finishes, then checks the game it started and the two files unpacked from its data (levels/1.txt, sound.txt). */
+	/** Waits until the activity finishes, then checks the game it started and the two files unpacked from the levels.zip asset. */
 	private void assertGameStartedOnUnpackedData(Activity activity, String mainFile) throws Exception
 	{
 		idleUntil(activity::isFinishing);
@@ -237,7 +238,11 @@ public class DownloadActivityTest
 	@Test
 	public void externalDownloadIsUnpackedAndStartsTheGame() throws Exception
 	{
-		byte[] data = zip("levels/1.txt", "level one", "sound.txt", "boing");
+		byte[] data;
+		try (InputStream asset = app.getAssets().open("levels.zip"))
+		{
+			data = asset.readAllBytes();
+		}
 		ExternalLaunchActivity.zipSize = data.length;
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/download/com.evsavex.pangadventures/3/data.zip", exchange -> {
