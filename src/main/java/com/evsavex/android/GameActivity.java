@@ -340,8 +340,7 @@ public abstract class GameActivity extends Activity implements GLSurfaceView.Ren
 			return true;
 		}
 		
-		// Keys that are not handled here go to the superclass onKeyUp, not onKeyDown.
-		return super.onKeyUp(keyCode, keyEvent);
+		return super.onKeyDown(keyCode, keyEvent);
 	}
 
 	public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
@@ -565,8 +564,9 @@ public abstract class GameActivity extends Activity implements GLSurfaceView.Ren
 			return true;
 		
 		// Touch handling is moved to the GL thread so the native touch calls run on the same
-		// thread as nativeRun. The event object is kept as given and read later.
-		glViewWrapper.queueEvent(new QueuedEvent(event));
+		// thread as nativeRun. The framework recycles the event once this returns, so the GL thread
+		// reads a copy.
+		glViewWrapper.queueEvent(new QueuedEvent(MotionEvent.obtain(event)));
 		
 		return true;
 	}
@@ -582,7 +582,9 @@ public abstract class GameActivity extends Activity implements GLSurfaceView.Ren
 		public final void run() {
 			try {
 				notifyTouch(m);
-	        } catch (Exception e) {}
+	        } catch (Exception e) {
+				Log.e("Pasta", "touch failed", e);
+			}
 		}
 	}
 	

@@ -203,9 +203,9 @@ public class GamepadManager implements InputManager.InputDeviceListener
 	public void onInputDeviceAdded(int deviceId)
 	{
 		InputDeviceState state = getInputDeviceState(deviceId);
-        // state is null if the device vanished before this callback, and the string concatenation
-        // then throws.
-        Log.i("Pasta", "Device added: " + state.mDevice);
+        // state is null if the device vanished before this callback.
+        if (state != null)
+            Log.i("Pasta", "Device added: " + state.mDevice);
 	}
 
 	@Override
@@ -229,7 +229,8 @@ public class GamepadManager implements InputManager.InputDeviceListener
         {
             mInputDeviceStates.remove(deviceId);
             state = getInputDeviceState(deviceId);
-            Log.i(TAG, "Device changed: " + state.mDevice);
+            if (state != null)
+                Log.i(TAG, "Device changed: " + state.mDevice);
         }
 	}
 

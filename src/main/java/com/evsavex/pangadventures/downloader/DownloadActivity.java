@@ -403,6 +403,8 @@ public abstract class DownloadActivity extends Activity implements IDownloaderCl
 										
 										partialRead += r;
 									}
+									if (partialRead < toRead)
+										throw e1;
 								}
 
 								crc.update(buf, 0, toRead);
@@ -437,7 +439,7 @@ public abstract class DownloadActivity extends Activity implements IDownloaderCl
 								}
 
 								if (mCancelValidation)
-									return true;
+									return false;
 
 								lastRead = nowTime;
 							}
@@ -445,6 +447,7 @@ public abstract class DownloadActivity extends Activity implements IDownloaderCl
 							if (crc.getValue() != entry.mCRC32) {
 								Log.e("LVLDL", "CRC does not match for entry: " + entry.mFileName
 									+ " in file: " + entry.getZipFileName());
+								return false;
 							}
 						}
 						finally

@@ -362,7 +362,7 @@ public final class SocialManager implements SocialInterface, SocialActivityInter
 	{
 		// Hides a pending "not connected" toast so it does not linger while the activity is
 		// paused.
-		if (mToastText.getDuration() > 0) mToastText.cancel();
+		mToastText.cancel();
 		if (this.socialInterface != null)
 			((SocialActivityInterface) this.socialInterface).onPause();
 	}

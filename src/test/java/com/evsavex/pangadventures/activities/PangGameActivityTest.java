@@ -15,14 +15,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.hardware.input.InputManager;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 
+import com.evsavex.android.GamepadManager;
 import com.evsavex.pangadventures.social.SocialManager;
 
 import org.junit.Before;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 @RunWith(RobolectricTestRunner.class)
 public class PangGameActivityTest
@@ -94,8 +96,15 @@ public class PangGameActivityTest
 			coords[i].y = xy[2 * i + 1];
 		}
 		MotionEvent event = MotionEvent.obtain(0, 0, action, ids.length, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
-		View view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		return activity.onTouch(view, event);
+		boolean handled = activity.onTouch(glView(), event);
+		// As the framework does once the listener returns: the next obtain reuses the event.
+		event.recycle();
+		return handled;
+	}
+
+	private GLSurfaceView glView()
+	{
+		return (GLSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	/** Waits for the GL thread to run the touches queued to the GL view. */
@@ -169,6 +178,9 @@ public class PangGameActivityTest
 	{
 		assertFalse("before the first frame the view handles touches", touch(MotionEvent.ACTION_DOWN, new int[] {0}, 1, 1));
 		firstFrame();
+		// The GL thread is busy until all the touches are given, so it reads them after they were recycled.
+		Semaphore busy = new Semaphore(0);
+		glView().queueEvent(busy::acquireUninterruptibly);
 
 		assertTrue(touch(MotionEvent.ACTION_DOWN, new int[] {0}, 100, 200));
 		touch(MotionEvent.ACTION_MOVE, new int[] {0}, 150, 250);
@@ -178,6 +190,7 @@ public class PangGameActivityTest
 		// Pointer 0 vanished without an up: it is ended when pointer 5 comes down.
 		touch(MotionEvent.ACTION_DOWN, new int[] {5}, 50, 60);
 		touch(MotionEvent.ACTION_UP, new int[] {5}, 50, 60);
+		busy.release();
 
 		assertEquals(Arrays.asList("nativeTouchScrStart(100, 200)", "nativeTouchScrMove(100, 200, 150, 250)",
 			"nativeTouchScrStart(300, 400)", "nativeTouchScrEnd(300, 400)", "nativeTouchScrMove(150, 250, 100, 200)",
@@ -200,6 +213,18 @@ public class PangGameActivityTest
 
 		assertEquals(Arrays.asList("nativeKeyDown(1, 96)", "nativeKeyUp(1, 96)", "nativeKeyDown(2, 21)",
 			"nativeMotionEvent(1, 1.0, -0.5)", "nativePressBack()"), received());
+	}
+
+	@Test
+	public void gamepadGoneBeforeItsCallbackIsLeftOut()
+	{
+		addGamepad(7);
+		GamepadManager pads = new GamepadManager(activity);
+		pads.onResume();
+		shadowOf((InputManager) activity.getSystemService(Context.INPUT_SERVICE)).removeInputDevice(7);
+		pads.onInputDeviceAdded(9);
+		pads.onInputDeviceChanged(7);
+		assertFalse(pads.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 7, 0)));
 	}
 
 	@Test

@@ -31,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,9 +42,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -302,10 +309,9 @@ public class DownloadActivityTest
 		assertNull(nextStartedActivity(activity));
 	}
 
-	@Test
-	public void zipEntryOutsideTheTargetFolderFailsValidation() throws Exception
+	/** Launches on a downloaded data.zip holding the given bytes, and checks that it fails validation. */
+	private void assertDownloadFailsValidation(byte[] data) throws Exception
 	{
-		byte[] data = zip("../../escaped.txt", "out");
 		ExternalLaunchActivity.zipSize = data.length;
 		markDownloaded(3, false);
 		try (FileOutputStream out = new FileOutputStream(new File(app.getObbDir(), "data.zip")))
@@ -318,6 +324,39 @@ public class DownloadActivityTest
 		idleUntil(() -> status(activity).equals(failed));
 		assertEquals(failed, status(activity));
 		assertNull(nextStartedActivity(activity));
+	}
+
+	@Test
+	public void zipEntryOutsideTheTargetFolderFailsValidation() throws Exception
+	{
+		assertDownloadFailsValidation(zip("../../escaped.txt", "out"));
 		assertFalse(new File(app.getExternalFilesDir(null), "../../escaped.txt").exists());
+	}
+
+	@Test
+	public void entryWhoseChecksumDoesNotMatchFailsValidation() throws Exception
+	{
+		byte[] data = zip("a.txt", "a");
+		CRC32 crc = new CRC32();
+		crc.update('a');
+		for (int i = 0; i + 4 <= data.length; i++)
+			if (ByteBuffer.wrap(data, i, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() == (int) crc.getValue())
+				data[i] ^= 1;
+		assertDownloadFailsValidation(data);
+	}
+
+	@Test
+	public void closingTheLauncherWhileUnpackingLeavesTheDataUnvalidated()
+	{
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		ActivityController<InternalLaunchActivity> controller = Robolectric.buildActivity(InternalLaunchActivity.class).setup();
+		answerPermission(controller.get(), true);
+		controller.pause().stop().destroy();
+		background.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(app.getSharedPreferences(DownloadActivity.DownPrefFile, 0).getBoolean(DownloadActivity.DownPrefZipFilesValidated, false));
+		assertNull(nextStartedActivity(controller.get()));
 	}
 }
