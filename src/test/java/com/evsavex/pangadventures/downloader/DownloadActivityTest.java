@@ -356,7 +356,7 @@ public class DownloadActivityTest
 		background.forEach(Runnable::run);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertFalse(app.getSharedPreferences(DownloadActivity.DownPrefFile, 0).getBoolean(DownloadActivity.DownPrefZipFilesValidated, false));
+		assertFalse(controller.get().isZipFilesValidated());
 		assertNull(nextStartedActivity(controller.get()));
 	}
 }
