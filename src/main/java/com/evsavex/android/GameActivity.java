@@ -42,21 +42,21 @@ public abstract class GameActivity extends Activity implements GLSurfaceView.Ren
 	public native void nativePause();
 	public native void nativeResume();
 	public native boolean nativeInitDone();
-	public native void nativeKeyDown(int arg0, int arg1);
-	public native void nativeKeyUp(int arg0, int arg1);
-	public native void nativeMotionEvent(int arg0, float arg1, float arg2);
+	public native void nativeKeyDown(int joystick, int keyCode);
+	public native void nativeKeyUp(int joystick, int keyCode);
+	public native void nativeMotionEvent(int joystick, float x, float y);
 	public native boolean nativePressBack();
 	public native void nativeRun();
-	public native void nativeSetHeight(int arg0);
-	public native void nativeSetLanguage(String arg0);
-	public native void nativeSetRootDirectory(String arg0);
-	public native void nativeSetWidth(int arg0);
-	public native void nativeSetWritableDirectory(String arg0);
+	public native void nativeSetHeight(int height);
+	public native void nativeSetLanguage(String language);
+	public native void nativeSetRootDirectory(String path);
+	public native void nativeSetWidth(int width);
+	public native void nativeSetWritableDirectory(String path);
 	public native void nativeStart();
 	public native void nativeStop();
-	public native void nativeTouchScrEnd(int arg0, int arg1);
-	public native void nativeTouchScrMove(int arg0, int arg1, int arg2, int arg3);
-	public native void nativeTouchScrStart(int arg0, int arg1);
+	public native void nativeTouchScrEnd(int x, int y);
+	public native void nativeTouchScrMove(int previousX, int previousY, int x, int y);
+	public native void nativeTouchScrStart(int x, int y);
 	public native void nativeUpdateSize();
 	
 	public static enum ActivityEvent
@@ -133,14 +133,14 @@ public abstract class GameActivity extends Activity implements GLSurfaceView.Ren
 
 			public MyGLSurfaceView(
 					Context context,
-					android.opengl.GLSurfaceView.Renderer glsurfaceviewrenderer,
-					android.view.View.OnTouchListener ontouchlistener) {
+					GLSurfaceView.Renderer renderer,
+					View.OnTouchListener touchListener) {
 				super(context);
 				setEGLContextClientVersion(2);
-				super.setOnTouchListener(ontouchlistener);
+				super.setOnTouchListener(touchListener);
 				setEGLConfigChooser(8, 8, 8, 8, 0, 0);
 				getHolder().setFormat(PixelFormat.RGBA_8888);
-				setRenderer(glsurfaceviewrenderer);
+				setRenderer(renderer);
 				// setRenderer must come after the config chooser and the client version;
 				// GLSurfaceView throws if they are set after the renderer.
 				setPreserveEGLContextOnPause(true);
@@ -654,13 +654,13 @@ public abstract class GameActivity extends Activity implements GLSurfaceView.Ren
 			this.nativeUpdateSize();
 	}
 
-	public final void onSurfaceCreated(GL10 gl10, EGLConfig eglconfig) {
+	public final void onSurfaceCreated(GL10 gl10, EGLConfig eglConfig) {
 		Log.i("Pasta", String.format(
 				"onSurfaceCreated(%s, %s)",
-				new Object[] { gl10, eglconfig }));
+				new Object[] { gl10, eglConfig }));
 	}
 
-	public boolean onTrackballEvent(MotionEvent motionevent) {
+	public boolean onTrackballEvent(MotionEvent motionEvent) {
 		return true;
 	}
 	
@@ -677,16 +677,16 @@ public abstract class GameActivity extends Activity implements GLSurfaceView.Ren
         	cn = new ComponentName(rInfo.activityInfo.packageName, rInfo.activityInfo.name);
         }
         
-        Intent aintent = new Intent();
-		aintent.setAction("android.intent.action.VIEW");
-		aintent.setData(Uri.parse(url));
+        Intent browserIntent = new Intent();
+		browserIntent.setAction("android.intent.action.VIEW");
+		browserIntent.setData(Uri.parse(url));
 		
 		if (cn != null)
-			aintent.setComponent(cn);		
+			browserIntent.setComponent(cn);		
 			
 		try
 		{
-			startActivity(aintent);
+			startActivity(browserIntent);
 		}
 		catch(Exception exception)
 		{

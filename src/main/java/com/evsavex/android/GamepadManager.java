@@ -115,11 +115,11 @@ public class GamepadManager implements InputManager.InputDeviceListener
 	/**
 	 * Linear search over the four slots. Returns the slot index, or -1 when the device holds none.
 	 */
-	private int getJoyIndex(int joy)
+	private int getJoyIndex(int deviceId)
 	{
 		for (int i = 0; i < 4; ++i)
 		{
-			if (joyDeviceIds[i] == joy)
+			if (joyDeviceIds[i] == deviceId)
 			{
 				return i;
 			}
@@ -131,13 +131,13 @@ public class GamepadManager implements InputManager.InputDeviceListener
 	 * Binds the device to the first entry still 0. No duplicate check, so callers must try
 	 * getJoyIndex first.
 	 */
-	private int setJoyIndex(int joy)
+	private int setJoyIndex(int deviceId)
 	{
 		for (int i = 0; i < 4; ++i)
 		{
 			if (joyDeviceIds[i] == 0)
 			{
-				joyDeviceIds[i] = joy;
+				joyDeviceIds[i] = deviceId;
 				return i;
 			}
 		}

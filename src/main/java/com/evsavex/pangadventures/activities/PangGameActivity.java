@@ -372,9 +372,9 @@ public class PangGameActivity extends GameActivity implements SocialInterface
 		for (int i = 0, count = packages.size(); i < count; i++)
 		{
 			ApplicationInfo packageInfo = (ApplicationInfo) packages.get(i);
-			String PackageName = packageInfo.packageName;
+			String packageName = packageInfo.packageName;
 
-			if(PackageName.indexOf("com.skt.skaf.A000Z00040") != -1)
+			if(packageName.indexOf("com.skt.skaf.A000Z00040") != -1)
 			{
 				return true;
 			}

@@ -35,8 +35,8 @@ public final class SocialManager implements SocialInterface, SocialActivityInter
 	private SocialManager(Activity pActivity)
 	{
 		// Initialize social type
-		GameProperties localGameProperties = GameProperties.getInstance(pActivity);
-		boolean isEnabled = localGameProperties.getBooleanProperty("social.enabled");
+		GameProperties gameProperties = GameProperties.getInstance(pActivity);
+		boolean isEnabled = gameProperties.getBooleanProperty("social.enabled");
 		String socialType = null;
 		bGPGS = false;
 
@@ -54,7 +54,7 @@ public final class SocialManager implements SocialInterface, SocialActivityInter
 
 		// Read the social type from Games Properties:
 		try {
-			socialType = localGameProperties.getProperty("social.type");
+			socialType = gameProperties.getProperty("social.type");
 			// Any failure here, including a missing property (null toUpperCase) or a name not in
 			// SocialType, leaves the type as __NONE__ and social stays off.
 			SocialManager.type = SocialType.valueOf(socialType.toUpperCase());
