@@ -151,15 +151,9 @@ public abstract class GameActivity extends Activity implements GLSurfaceView.Ren
 		setContentView(glViewWrapper);
 		initFingers();
 		
-		// Subclasses fill the prop* fields here, and everything after it reads them.
+		// Subclasses fill the prop* fields here.
 		this.loadProperties();
 		
-		boolean analytics = this.propAnalyticsEnabled;
-        
-        boolean pixelTracking = this.propPixelTrackingEnabled;
-        
-        boolean social = this.propSocialEnabled;
-        
         lastEvent = GameActivity.ActivityEvent.Created;
         
         this.gamepadMgr = new GamepadManager(this);
@@ -182,8 +176,6 @@ public abstract class GameActivity extends Activity implements GLSurfaceView.Ren
 			}
 			System.gc();
 		}
-		
-		boolean analytics = this.propAnalyticsEnabled;
 		
 		lastEvent = GameActivity.ActivityEvent.Destroyed;
 			
@@ -238,8 +230,7 @@ public abstract class GameActivity extends Activity implements GLSurfaceView.Ren
 	@Override
 	public void onWindowFocusChanged(boolean bHasFocus) {
 		super.onWindowFocusChanged(bHasFocus);
-		boolean flag = nativeInitDone();
-		if (!flag)
+		if (!nativeInitDone())
 			 return;
 		bFocus = bHasFocus;
 		if (bFocus) {
@@ -627,9 +618,7 @@ public abstract class GameActivity extends Activity implements GLSurfaceView.Ren
 
 	public void onSurfaceChanged(GL10 gl10, int width, int height) {
 		Log.i("Pasta", String.format(
-				"onSurfaceChanged(%s, %d, %d)",
-				new Object[] { gl10, Integer.valueOf(width),
-						Integer.valueOf(height) }));
+				"onSurfaceChanged(%s, %d, %d)", gl10, width, height));
 
 		// The longer side is always passed as width, so a portrait-sized surface still reaches the
 		// engine as landscape; for example, 1080x1920 is sent as 1920x1080.
@@ -656,8 +645,7 @@ public abstract class GameActivity extends Activity implements GLSurfaceView.Ren
 
 	public final void onSurfaceCreated(GL10 gl10, EGLConfig eglConfig) {
 		Log.i("Pasta", String.format(
-				"onSurfaceCreated(%s, %s)",
-				new Object[] { gl10, eglConfig }));
+				"onSurfaceCreated(%s, %s)", gl10, eglConfig));
 	}
 
 	public boolean onTrackballEvent(MotionEvent motionEvent) {
@@ -666,9 +654,8 @@ public abstract class GameActivity extends Activity implements GLSurfaceView.Ren
 	
 	public final void openURLInBrowser(String url)
     {
-        final Intent viewIntent;
         ComponentName cn = null;
-        viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
         List<ResolveInfo> list = this.getPackageManager().queryIntentActivities(viewIntent, 0);
         
         if (list.size() > 0)

@@ -64,8 +64,7 @@ public class GamepadManager implements InputManager.InputDeviceListener
         InputDeviceState state = getInputDeviceState(event.getDeviceId());
         if (state != null)
         {
-        	int action = event.getAction();
-	        switch (action)
+	        switch (event.getAction())
 	        {
 	        	case KeyEvent.ACTION_DOWN:
 	        		// onKeyDown accepts repeats too, so each auto-repeat also reaches
@@ -349,8 +348,7 @@ public class GamepadManager implements InputManager.InputDeviceListener
         {
             for (int i = 0; i < mAxes.length; i++)
             {
-                float value = event.getAxisValue(mAxes[i]);
-                mAxisValues[i] = value;
+                mAxisValues[i] = event.getAxisValue(mAxes[i]);
             }
             // Always true, so any joystick ACTION_MOVE is forwarded, even when no axis changed.
             return true;

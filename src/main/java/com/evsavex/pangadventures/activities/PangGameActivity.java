@@ -118,13 +118,11 @@ public class PangGameActivity extends GameActivity implements SocialInterface
 	 */
 	public void postAchievement(final String achievementID, final boolean achievementIncrement)
 	{
-		final String finalID = achievementID;
-		final boolean finalIncrement = achievementIncrement;
 		instance.runOnUiThread(new Runnable()
 		{
 			public final void run()
 			{
-				socialManager.postAchievement(finalID, finalIncrement);
+				socialManager.postAchievement(achievementID, achievementIncrement);
 			}
 		});
 		
@@ -371,7 +369,7 @@ public class PangGameActivity extends GameActivity implements SocialInterface
 		
 		for (int i = 0, count = packages.size(); i < count; i++)
 		{
-			ApplicationInfo packageInfo = (ApplicationInfo) packages.get(i);
+			ApplicationInfo packageInfo = packages.get(i);
 			String packageName = packageInfo.packageName;
 
 			if(packageName.indexOf("com.skt.skaf.A000Z00040") != -1)

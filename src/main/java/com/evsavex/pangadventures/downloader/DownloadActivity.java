@@ -344,8 +344,7 @@ public abstract class DownloadActivity extends Activity implements IDownloaderCl
 							dis = new DataInputStream(expansionFile.getInputStream(entry.mFileName));
 
 							String packagePath = path;
-							String fileName;
-							fileName = entry.mFileName;
+							String fileName = entry.mFileName;
 							int lastIndex = fileName.lastIndexOf('/');
 							if (lastIndex != -1) {
 								packagePath = packagePath + fileName.substring(0, lastIndex);
@@ -412,7 +411,7 @@ public abstract class DownloadActivity extends Activity implements IDownloaderCl
 								if (fos != null) {
 									fos.write(buf, 0, toRead);
 								}
-								fileSize -= (long) toRead;
+								fileSize -= toRead;
 
 								long nowTime = SystemClock.uptimeMillis();
 								long timeDelta = nowTime - lastRead;
@@ -837,7 +836,6 @@ public abstract class DownloadActivity extends Activity implements IDownloaderCl
 	@Override
 	public void onDownloadProgress(DownloadProgressInfo progress)
 	{
-		progress.mOverallTotal = progress.mOverallTotal;
 		mPB.setProgress((int) (progress.mOverallProgress * 100 / progress.mOverallTotal));
 		mPB.setBottomText(Helpers.getDownloadProgressString(progress.mOverallProgress, progress.mOverallTotal));
 	}

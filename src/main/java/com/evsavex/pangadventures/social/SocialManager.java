@@ -137,8 +137,8 @@ public final class SocialManager implements SocialInterface, SocialActivityInter
 			// non-null.
 			if (instance.achievements_id_ht.get(pAchievement).length() != 0) {
 				if (instance.isConnected()){
-					Log.i("PLAY GAME SERVICES", "ACHIEVEMENT PLAY GAME ID = "+(String)instance.achievements_id_ht.get(pAchievement));
-					this.socialInterface.postAchievement((String)instance.achievements_id_ht.get(pAchievement), pFast);
+					Log.i("PLAY GAME SERVICES", "ACHIEVEMENT PLAY GAME ID = "+instance.achievements_id_ht.get(pAchievement));
+					this.socialInterface.postAchievement(instance.achievements_id_ht.get(pAchievement), pFast);
 				}
 				else{
 					// Alerte vers utilisateur : "Votre compte n'est pas connecté..."
