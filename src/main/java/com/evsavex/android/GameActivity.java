@@ -655,7 +655,7 @@ public abstract class GameActivity extends Activity implements GLSurfaceView.Ren
 	public final void openURLInBrowser(String url)
     {
         ComponentName cn = null;
-        Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         List<ResolveInfo> list = this.getPackageManager().queryIntentActivities(viewIntent, 0);
         
         if (list.size() > 0)
@@ -665,7 +665,7 @@ public abstract class GameActivity extends Activity implements GLSurfaceView.Ren
         }
         
         Intent browserIntent = new Intent();
-		browserIntent.setAction("android.intent.action.VIEW");
+		browserIntent.setAction(Intent.ACTION_VIEW);
 		browserIntent.setData(Uri.parse(url));
 		
 		if (cn != null)

@@ -52,17 +52,17 @@ public class PangGameActivity extends GameActivity implements SocialInterface
 	{
 		gameProperties = new GameProperties(this);
 
-		propAnalyticsEnabled = gameProperties.getBooleanProperty("analytics.enable");
-        propAnalyticsId = gameProperties.getProperty("analytics.id");
-        propPixelTrackingEnabled = gameProperties.getBooleanProperty("pixel_tracking.enable");
-        propPixelTrackingId = gameProperties.getProperty("pixel_tracking.id");
-        propSocialEnabled = gameProperties.getBooleanProperty("social.enable");
-        String socialType = gameProperties.getProperty("social.type");
+		propAnalyticsEnabled = gameProperties.getBooleanProperty(GameProperties.ANALYTICS_NAME);
+        propAnalyticsId = gameProperties.getProperty(GameProperties.ANALYTICS_ID_NAME);
+        propPixelTrackingEnabled = gameProperties.getBooleanProperty(GameProperties.PIXEL_TRACKING_NAME);
+        propPixelTrackingId = gameProperties.getProperty(GameProperties.PIXEL_TRACKING_ID_NAME);
+        propSocialEnabled = gameProperties.getBooleanProperty(GameProperties.SOCIAL_NAME);
+        String socialType = gameProperties.getProperty(GameProperties.SOCIAL_TYPE_NAME);
         // Matched case-insensitively. Any other value leaves propSocialType as it already was.
         if (GameProperties.SocialType.GOOGLE.toString().equalsIgnoreCase(socialType)) propSocialType = GameProperties.SocialType.GOOGLE;
         else if (GameProperties.SocialType.AMAZON.toString().equalsIgnoreCase(socialType)) propSocialType = GameProperties.SocialType.AMAZON;
-        propProxyEnabled = gameProperties.getBooleanProperty("proxy.enable");
-        propProxyURL = gameProperties.getProperty("proxy.url");
+        propProxyEnabled = gameProperties.getBooleanProperty(GameProperties.PROXY_NAME);
+        propProxyURL = gameProperties.getProperty(GameProperties.PROXY_URL_NAME);
 	}
 
 	@Override

@@ -886,7 +886,7 @@ public abstract class DownloadActivity extends Activity implements IDownloaderCl
 	
 	protected void markDownloadAsFinished()
 	{
-		SharedPreferences sp = getSharedPreferences(DownloadActivity.DownPrefFile, 0);
+		SharedPreferences sp = getSharedPreferences(DownloadActivity.DownPrefFile, MODE_PRIVATE);
 		SharedPreferences.Editor spe = sp.edit();
 
 		for (DownloadPackage downloadPackage : getDownloadPackages())
@@ -903,7 +903,7 @@ public abstract class DownloadActivity extends Activity implements IDownloaderCl
 	
 	protected boolean isDownloadFinished()
 	{
-		SharedPreferences sp = getSharedPreferences(DownloadActivity.DownPrefFile, 0);
+		SharedPreferences sp = getSharedPreferences(DownloadActivity.DownPrefFile, MODE_PRIVATE);
 		
 		boolean downloadFinished = true;
 		
@@ -915,7 +915,7 @@ public abstract class DownloadActivity extends Activity implements IDownloaderCl
 	
 	protected void markZipFilesAsValidated(boolean valid)
 	{
-		SharedPreferences sp = getSharedPreferences(DownloadActivity.DownPrefFile, 0);
+		SharedPreferences sp = getSharedPreferences(DownloadActivity.DownPrefFile, MODE_PRIVATE);
 		SharedPreferences.Editor spe = sp.edit();
 		spe.putBoolean(DownPrefZipFilesValidated, valid);
 		spe.commit();
@@ -923,7 +923,7 @@ public abstract class DownloadActivity extends Activity implements IDownloaderCl
 	
 	protected boolean isZipFilesValidated()
 	{
-		SharedPreferences sp = getSharedPreferences(DownloadActivity.DownPrefFile, 0);
+		SharedPreferences sp = getSharedPreferences(DownloadActivity.DownPrefFile, MODE_PRIVATE);
 		return sp.getBoolean(DownPrefZipFilesValidated, false);
 	}
 	

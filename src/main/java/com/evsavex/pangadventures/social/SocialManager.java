@@ -36,7 +36,7 @@ public final class SocialManager implements SocialInterface, SocialActivityInter
 	{
 		// Initialize social type
 		GameProperties gameProperties = GameProperties.getInstance(pActivity);
-		boolean isEnabled = gameProperties.getBooleanProperty("social.enabled");
+		boolean isEnabled = gameProperties.getBooleanProperty(GameProperties.SOCIAL_ENABLED);
 		String socialType = null;
 		bGPGS = false;
 
@@ -54,7 +54,7 @@ public final class SocialManager implements SocialInterface, SocialActivityInter
 
 		// Read the social type from Games Properties:
 		try {
-			socialType = gameProperties.getProperty("social.type");
+			socialType = gameProperties.getProperty(GameProperties.SOCIAL_TYPE);
 			// Any failure here, including a missing property (null toUpperCase) or a name not in
 			// SocialType, leaves the type as __NONE__ and social stays off.
 			SocialManager.type = SocialType.valueOf(socialType.toUpperCase());
