@@ -23,7 +23,8 @@ public class GamepadManager implements InputManager.InputDeviceListener
 	private GameActivity activity;
 	/**
 	 * Slot table: entry i holds the device id bound to native joystick i + 1. An entry of 0 means
-	 * the slot is free, so a device whose id is 0 is never bound and its input is dropped.
+	 * the slot is free, so a device whose id is 0 is never bound: its input goes to the lowest free
+	 * slot.
 	 */
 	private int[] joyDeviceIds = new int[4];
 	private InputManager mInputManager;
